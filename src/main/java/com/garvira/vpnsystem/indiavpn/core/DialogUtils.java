@@ -54,7 +54,7 @@ public class DialogUtils {
             vpnAgent.disconnect();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(2131689507, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(2131689507, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -95,8 +95,8 @@ public class DialogUtils {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         // 禁止点外部关闭弹框
-        AlertDialog dialog = builder.a();
-        dialog.a(textView);
+        AlertDialog dialog = builder.create();
+        dialog.setView(textView);
         dialog.setCanceledOnTouchOutside(false);
         // Not cancelable, so the dialog can only close through its click handler. Closing it by
         // any path ends the process.
@@ -121,9 +121,9 @@ public class DialogUtils {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(2131689673);
-        builder.a(2131689671);
-        builder.b(2131689672, new DialogInterface.OnClickListener() {
+        builder.setTitle(2131689673);
+        builder.setMessage(2131689671);
+        builder.setPositiveButton(2131689672, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -136,7 +136,7 @@ public class DialogUtils {
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -148,15 +148,15 @@ public class DialogUtils {
      */
     public static void showExitDialog(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(2131689606);
-        builder.b(2131689554, new DialogInterface.OnClickListener() {
+        builder.setMessage(2131689606);
+        builder.setPositiveButton(2131689554, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.show();
@@ -212,9 +212,9 @@ public class DialogUtils {
                 // is 48 * 3,600,000 = 172,800,000 ms.
                 if (now - timeStamp > hoursLimit * 60 * 60 * 1000L) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b(title);
-                    builder.a(content);
-                    builder.b(upgradeBtn, new DialogInterface.OnClickListener() {
+                    builder.setTitle(title);
+                    builder.setMessage(content);
+                    builder.setPositiveButton(upgradeBtn, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppUtils.openMarket(context, context.getPackageName());
@@ -223,7 +223,7 @@ public class DialogUtils {
                             }
                         }
                     });
-                    Dialog upgradeDlg = builder.a();
+                    Dialog upgradeDlg = builder.create();
                     // Both the time and the count record are written as the dialog appears,
                     // whatever the user then does with it.
                     PrefsStore.saveUpgradeShowTime(context);
@@ -276,9 +276,9 @@ public class DialogUtils {
             final boolean useTrack = adObj.optBoolean("use_track_url", true);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(context.getString(2131689547));
-            builder.a(context.getString(2131689546));
-            builder.b(context.getString(2131689622), new DialogInterface.OnClickListener() {
+            builder.setTitle(context.getString(2131689547));
+            builder.setMessage(context.getString(2131689546));
+            builder.setPositiveButton(context.getString(2131689622), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     StatAgent.logEvent(context, "promote_card_click", "retry");
@@ -288,7 +288,7 @@ public class DialogUtils {
                 }
             });
 
-            builder.a(actionName, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(actionName, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     StatAgent.logEvent(context, "promote_card_click", "open_app_url");
@@ -303,7 +303,7 @@ public class DialogUtils {
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
             StatAgent.logEvent(context, "promote_card_show");
             return true;
         } catch (Exception e) {
