@@ -67,14 +67,6 @@ public class DialogsTest extends AppTest {
     }
 
     @Test
-    public void exitDialogOffersExit() throws Exception {
-        DialogUtils.showExitDialog(launch().get());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertFalse(shadowOf(dialog).isCancelable());
-    }
-
-    @Test
     public void upgradeDialogKeepsRecordPerVersionWithinLimits() throws Exception {
         VpnMainActivity activity = launch().get();
         String texts = "title: New, content: 'Faster servers', upgrade_btn: Update";
@@ -89,7 +81,8 @@ public class DialogsTest extends AppTest {
         assertTrue(DialogUtils.showUpgradeDialog(activity, null));
         Thread.sleep(2);
         assertFalse(DialogUtils.showUpgradeDialog(activity, null));
-        PrefsStore.setUpgradeShowRecord(activity, "1,9");
+        // Version 1 shown twice is another version's record, though it holds a 2.
+        PrefsStore.setUpgradeShowRecord(activity, "1,2");
         assertTrue(DialogUtils.showUpgradeDialog(activity, null));
         assertEquals("2,1", PrefsStore.getUpgradeShowRecord(activity));
         PrefsStore.setUpgradeShowRecord(activity, "2,x");

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import co.allconnected.lib.ad.AdManager;
 
@@ -105,6 +108,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(loading("vpn_connected", 0) && loading("vpn_connected", 1));
         idle(10);
         controller.pause().stop().restart().resume();
+        assertTrue(loading("banner", 0));
         idle(200);
         assertTrue(loading("vpn_connected", 0) && !loading("vpn_connected", 1));
         idle(1300);
@@ -129,7 +133,10 @@ public class MainScreenTest extends AppTest {
     public void backWithoutExitAdShowsExitDialog() throws Exception {
         VpnMainActivity activity = launch().get();
         activity.onBackPressed();
-        assertEquals("Leave the app?", text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Leave the app?", text(dialog, android.R.id.message));
+        assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
     }
 
     @Test

@@ -187,7 +187,7 @@ public class DialogUtils {
                 // The record has the form "version,count". A record for another version leaves
                 // showedCnt at 0, so each new version_code starts a fresh count.
                 if (!TextUtils.isEmpty(saved)) {
-                    if (saved.contains(String.valueOf(versionSet))) {
+                    if (saved.startsWith(versionSet + ",")) {
                         String[] descArr = saved.split(",");
                         // A record without a comma keeps showedCnt at 0. An unparsable count is
                         // logged and the method returns false.
