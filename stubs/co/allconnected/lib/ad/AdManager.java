@@ -31,7 +31,7 @@ public class AdManager {
     public static void init(Context context) {
         disabled = false;
         ads.clear();
-        JSONObject placements = placements();
+        JSONObject placements = placements(RemoteConfig.getJson("ad_config"));
         if (placements != null) {
             for (Iterator<String> it = placements.keys(); it.hasNext(); ) {
                 new LoadRequest(context).setPlacement(it.next()).build().load();
@@ -49,8 +49,7 @@ public class AdManager {
         return placed == null ? null : new ArrayList<>(placed.values());
     }
 
-    private static JSONObject placements() {
-        JSONObject config = RemoteConfig.getJson("ad_config");
+    private static JSONObject placements(JSONObject config) {
         return config == null ? null : config.optJSONObject("placements");
     }
 
@@ -101,12 +100,13 @@ public class AdManager {
         }
 
         public void load() {
-            JSONObject placements = placements();
+            JSONObject config = RemoteConfig.getJson("ad_config");
+            JSONObject placements = placements(config);
             JSONObject units = placements == null ? null : placements.optJSONObject(placement);
             if (disabled || units == null) {
                 return;
             }
-            long loadMs = RemoteConfig.getJson("ad_config").optLong("load_ms", 1000);
+            long loadMs = config.optLong("load_ms", 1000);
             Map<String, BaseAd> placed = ads.get(placement);
             if (placed == null) {
                 placed = new LinkedHashMap<>();
