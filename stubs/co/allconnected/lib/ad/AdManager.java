@@ -31,10 +31,11 @@ public class AdManager {
     public static void init(Context context) {
         disabled = false;
         ads.clear();
-        JSONObject placements = placements(RemoteConfig.getJson("ad_config"));
+        JSONObject config = RemoteConfig.getJson("ad_config");
+        JSONObject placements = placements(config);
         if (placements != null) {
             for (Iterator<String> it = placements.keys(); it.hasNext(); ) {
-                new LoadRequest(context).setPlacement(it.next()).build().load();
+                load(config, it.next(), null);
             }
         }
     }
@@ -51,6 +52,34 @@ public class AdManager {
 
     private static JSONObject placements(JSONObject config) {
         return config == null ? null : config.optJSONObject("placements");
+    }
+
+    private static void load(JSONObject config, String placement, String[] sources) {
+        JSONObject placements = placements(config);
+        JSONObject units = placements == null ? null : placements.optJSONObject(placement);
+        if (disabled || units == null) {
+            return;
+        }
+        long loadMs = config.optLong("load_ms", 1000);
+        Map<String, BaseAd> placed = ads.get(placement);
+        if (placed == null) {
+            placed = new LinkedHashMap<>();
+            ads.put(placement, placed);
+        }
+        for (Iterator<String> it = units.keys(); it.hasNext(); ) {
+            String source = it.next();
+            if (sources != null && !Arrays.asList(sources).contains(source)) {
+                continue;
+            }
+            BaseAd ad = placed.get(source);
+            if (ad == null) {
+                ad = newAd(units.optString(source));
+            }
+            if (ad != null) {
+                placed.put(source, ad);
+                ad.load(placement, loadMs);
+            }
+        }
     }
 
     private static BaseAd newAd(String kind) {
@@ -100,32 +129,7 @@ public class AdManager {
         }
 
         public void load() {
-            JSONObject config = RemoteConfig.getJson("ad_config");
-            JSONObject placements = placements(config);
-            JSONObject units = placements == null ? null : placements.optJSONObject(placement);
-            if (disabled || units == null) {
-                return;
-            }
-            long loadMs = config.optLong("load_ms", 1000);
-            Map<String, BaseAd> placed = ads.get(placement);
-            if (placed == null) {
-                placed = new LinkedHashMap<>();
-                ads.put(placement, placed);
-            }
-            for (Iterator<String> it = units.keys(); it.hasNext(); ) {
-                String source = it.next();
-                if (sources != null && !Arrays.asList(sources).contains(source)) {
-                    continue;
-                }
-                BaseAd ad = placed.get(source);
-                if (ad == null) {
-                    ad = newAd(units.optString(source));
-                }
-                if (ad != null) {
-                    placed.put(source, ad);
-                    ad.load(placement, loadMs);
-                }
-            }
+            AdManager.load(RemoteConfig.getJson("ad_config"), placement, sources);
         }
     }
 }
