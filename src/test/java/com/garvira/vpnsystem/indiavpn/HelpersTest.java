@@ -35,6 +35,12 @@ public class HelpersTest extends AppTest {
                 ends[0]++;
             }
         });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                animation.removeListener(this);
+            }
+        });
         ProgressAnimator.animateProgress(app, animator, 100);
         assertTrue(ProgressAnimator.isAnimating(animator));
         idle(500);

@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 
 import com.garvira.vpnsystem.indiavpn.util.AppUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -54,17 +55,18 @@ public class ProgressAnimator {
 
                 @Override
                 public void onFinish() {
+                    // Cleared first, so an end listener may start the next timed animation.
+                    progressTimer = null;
                     // The animator itself never runs here, so its end listeners are called by hand
                     // to mimic completion. onAnimationStart is never sent.
                     List<Animator.AnimatorListener> listeners = animator.getListeners();
                     if (listeners != null && !listeners.isEmpty()) {
-                        for (Animator.AnimatorListener listener : listeners) {
+                        for (Animator.AnimatorListener listener : new ArrayList<>(listeners)) {
                             listener.onAnimationEnd(animator);
                         }
                     }
                     // Ticks can stop short of finalValue, so it is set exactly here.
                     progressBar.setProgress(finalValue);
-                    progressTimer = null;
                 }
             };
             progressTimer.start();
