@@ -26,8 +26,8 @@ public class ConnectFailDialog extends AppCompatDialog implements View.OnClickLi
     private boolean canShow = true;
 
     public ConnectFailDialog(Context context) {
-        super(context, 2131755008);
-        setContentView(2131492946);
+        super(context, R.style.ConnectFailDialog);
+        setContentView(R.layout.dialog_connect_fail);
         bindContent();
     }
 

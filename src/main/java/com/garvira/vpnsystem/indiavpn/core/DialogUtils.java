@@ -20,6 +20,7 @@ import co.allconnected.lib.stat.config.RemoteConfig;
 import co.allconnected.lib.user.UserState;
 
 import com.crashlytics.android.Crashlytics;
+import com.garvira.vpnsystem.indiavpn.R;
 import com.garvira.vpnsystem.indiavpn.util.AppUtils;
 import com.garvira.vpnsystem.indiavpn.util.PrefsStore;
 
@@ -54,7 +55,7 @@ public class DialogUtils {
             vpnAgent.disconnect();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setPositiveButton(2131689507, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -68,18 +69,18 @@ public class DialogUtils {
 
         // 构建一个 TextView
         TextView textView = new TextView(context);
-        textView.setTextColor(context.getResources().getColor(2131034195));
-        textView.setText(context.getString(2131689550));
+        textView.setTextColor(context.getResources().getColor(R.color.dialog_text));
+        textView.setText(context.getString(R.string.forced_exit_msg));
         // Uses system density, not the context's, to turn the dp sizes below into pixels. For
         // example, 16dp is 32px at density 2.
         float density = Resources.getSystem().getDisplayMetrics().density;
         // 设置图标
-        Drawable drawable = context.getResources().getDrawable(2131165549);
+        Drawable drawable = context.getResources().getDrawable(R.drawable.ic_update);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         // 设置图标和文字之间的边距
         textView.setCompoundDrawablePadding((int) (16 * density));
         // 设置图标在文字的哪边
-        boolean rtl = context.getResources().getBoolean(2130968581);
+        boolean rtl = context.getResources().getBoolean(R.bool.is_right_to_left);
         // In right-to-left layouts the icon is placed after the text instead of before it.
         if (rtl) {
             textView.setCompoundDrawables(null, null, drawable, null);
@@ -121,9 +122,9 @@ public class DialogUtils {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(2131689673);
-        builder.setMessage(2131689671);
-        builder.setPositiveButton(2131689672, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.error_exit_title);
+        builder.setMessage(R.string.error_exit_msg);
+        builder.setPositiveButton(R.string.error_exit_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -148,8 +149,8 @@ public class DialogUtils {
      */
     public static void showExitDialog(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(2131689606);
-        builder.setPositiveButton(2131689554, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.exit_msg);
+        builder.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -276,9 +277,9 @@ public class DialogUtils {
             final boolean useTrack = adObj.optBoolean("use_track_url", true);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(context.getString(2131689547));
-            builder.setMessage(context.getString(2131689546));
-            builder.setPositiveButton(context.getString(2131689622), new DialogInterface.OnClickListener() {
+            builder.setTitle(context.getString(R.string.connect_retry_title));
+            builder.setMessage(context.getString(R.string.connect_retry_msg));
+            builder.setPositiveButton(context.getString(R.string.retry), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     StatAgent.logEvent(context, "promote_card_click", "retry");
