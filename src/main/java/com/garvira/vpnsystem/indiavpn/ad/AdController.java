@@ -571,7 +571,6 @@ public class AdController implements LifecycleObserver, VpnStateListener {
         // in AppContext.
         long lastAdShownTime = ((AppContext) activity.getApplication()).getLastAdClosedTime();
         if (System.currentTimeMillis() - lastAdShownTime >= 30 * 1000L && !adHandled) {
-            boolean success = false;
             final String flag = vpnAgent.isConnected() && vpnAgent.getConnectedServer() != null ? vpnAgent.getConnectedServer().flag : null;
             AdShow.Builder builder = new AdShow.Builder(activity);
             builder.setFlag(flag);
@@ -628,8 +627,7 @@ public class AdController implements LifecycleObserver, VpnStateListener {
                     }
                 }, 1000L);
             }
-            success = true;
-            return success;
+            return true;
         }
 
         if (!VipUtil.isVipUser()) {
@@ -681,11 +679,7 @@ public class AdController implements LifecycleObserver, VpnStateListener {
     public void onDisconnected(VpnServer server) {
         serverSwitching = false;
         activity.invalidateOptionsMenu();
-        if (activity.connectedServer == null && activity.connected) {
-            activity.connected = false;
-        } else {
-            activity.connected = false;
-        }
+        activity.connected = false;
     }
 
     @Override

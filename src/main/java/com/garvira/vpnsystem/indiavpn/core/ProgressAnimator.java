@@ -33,7 +33,6 @@ public class ProgressAnimator {
             // The animator's target must be a ProgressBar, otherwise the cast throws
             // ClassCastException.
             final ProgressBar progressBar = (ProgressBar) indicatorAnimator.getTarget();
-            final ObjectAnimator animator = indicatorAnimator;
             final long duration = indicatorAnimator.getDuration();
             if (progressTimer != null) {
                 progressTimer.cancel();
@@ -59,10 +58,10 @@ public class ProgressAnimator {
                     progressTimer = null;
                     // The animator itself never runs here, so its end listeners are called by hand
                     // to mimic completion. onAnimationStart is never sent.
-                    List<Animator.AnimatorListener> listeners = animator.getListeners();
+                    List<Animator.AnimatorListener> listeners = indicatorAnimator.getListeners();
                     if (listeners != null && !listeners.isEmpty()) {
                         for (Animator.AnimatorListener listener : new ArrayList<>(listeners)) {
-                            listener.onAnimationEnd(animator);
+                            listener.onAnimationEnd(indicatorAnimator);
                         }
                     }
                     // Ticks can stop short of finalValue, so it is set exactly here.
