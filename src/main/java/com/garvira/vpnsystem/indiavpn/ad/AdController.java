@@ -464,32 +464,32 @@ public class AdController implements LifecycleObserver, VpnStateListener {
         }
         JSONObject object = RemoteConfig.getJson("connecting_ad_config2");
         if (object != null) {
-            int connectOffset = object.optInt("connected_times");
+            int connectedTimes = object.optInt("connected_times");
             int preConnectedCount = PrefsStore.getConnectedCount(activity);
             // Example: with "connected_times" at 3 and a stored count of 2, no ad is queued yet.
-            if (preConnectedCount < connectOffset) {
+            if (preConnectedCount < connectedTimes) {
                 return;
             }
-            boolean inBlackCountry = false;
+            boolean inLocalCountry = false;
             String countryCode = CountryUtil.getCountryCode(activity);
             JSONArray array = object.optJSONArray("local_codes");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     if (TextUtils.equals(countryCode, array.optString(i))) {
-                        inBlackCountry = true;
+                        inLocalCountry = true;
                         break;
                     }
                 }
             }
             // A user whose country is in "local_codes" qualifies on any server. Otherwise the
             // server flag must be in "server_codes".
-            boolean containsServViaAd = inBlackCountry;
-            if (!inBlackCountry) {
+            boolean qualifies = inLocalCountry;
+            if (!inLocalCountry) {
                 JSONArray serverTags = object.optJSONArray("server_codes");
                 if (serverTags != null) {
                     for (int i = 0; i < serverTags.length(); i++) {
                         if (TextUtils.equals(server.flag, serverTags.optString(i))) {
-                            containsServViaAd = true;
+                            qualifies = true;
                             break;
                         }
                     }
@@ -499,7 +499,7 @@ public class AdController implements LifecycleObserver, VpnStateListener {
             // Example: a "sec_interval" of 90 gives 90000 ms, and the default of 60 gives 60000
             // ms. This interval then applies to every later interval check in the class.
             adIntervalMs = object.optInt("sec_interval", 60) * 1000L;
-            if (!containsServViaAd || System.currentTimeMillis() - lastAdShownTime < adIntervalMs) {
+            if (!qualifies || System.currentTimeMillis() - lastAdShownTime < adIntervalMs) {
                 return;
             }
 
